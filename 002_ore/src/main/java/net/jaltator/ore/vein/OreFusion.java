@@ -206,7 +206,7 @@ public final class OreFusion {
 
     /** Cœur MIXTE : un blob compact autour du centre, composé selon {@code weight}.
      *  Renvoie le centre effectivement utilisé. */
-    private static BlockPos emitFusedCoeur(ServerLevel level, BlockPos center,
+    static BlockPos emitFusedCoeur(ServerLevel level, BlockPos center,
                                            Map<Identifier, Integer> weight, List<OrePiece> out, RandomSource random) {
         // The core is built around the nudged position, which is returned and then registered.
         BlockPos c = OreVeinConverter.nudgeTowardAir(level, center);
@@ -252,7 +252,7 @@ public final class OreFusion {
         }
     }
 
-    private static boolean tooClose(BlockPos c, List<BlockPos> centers, int spacing) {
+    static boolean tooClose(BlockPos c, List<BlockPos> centers, int spacing) {
         int s2 = spacing * spacing;
         // Inclusive: a center exactly spacing blocks away counts as too close.
         for (BlockPos o : centers) if (o.distSqr(c) <= s2) return true;

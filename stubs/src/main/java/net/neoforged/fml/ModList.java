@@ -1,0 +1,18 @@
+// Stand-in for NeoForge FML: the loaded mods.
+package net.neoforged.fml;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+
+    public static ModList get() { return INSTANCE; }
+
+    void add(ModContainer container) { containers.put(container.getModId(), container); }
+
+    public Optional<ModContainer> getModContainerById(String modId) { return Optional.ofNullable(containers.get(modId)); }
+}

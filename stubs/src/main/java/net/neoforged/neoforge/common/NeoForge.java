@@ -1,0 +1,11 @@
+// Stand-in for NeoForge 26.1: the game event bus (a real bus from net.neoforged:bus).
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    private NeoForge() {}
+
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+}
