@@ -15,6 +15,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.jaltator.ore.client.procedural.ProceduralOre;
@@ -79,7 +80,7 @@ public final class OreMiningClient {
                 long key = ChunkPos.pack(cx + dx, cz + dz);
                 for (var ex : OreVeinCache.exposed(key)) {
                     var p = ex.piece();
-                    int bodySeed = ProceduralOre.variantSeed(p.rotX(), p.rotY(), p.rotZ());
+                    int bodySeed = OreBodyElements.bodySeed(p.rotX(), p.rotY(), p.rotZ());
                     int hero = OreBodyElements.heroCellIndex(p.cells());
 
                     float[][] cellCenters = OreClusterView.cellLocals(p);
@@ -211,6 +212,13 @@ public final class OreMiningClient {
     public static void register() {
         NeoForge.EVENT_BUS.addListener(
                 (ClientTickEvent.Post event) -> onClientTick(Minecraft.getInstance()));
+        // The vanilla attack (and its swing) is cancelled while the crosshair is on ore.
+        NeoForge.EVENT_BUS.addListener((InputEvent.InteractionKeyMappingTriggered event) -> {
+            if (event.isAttack() && shouldCancelAttack(Minecraft.getInstance())) {
+                event.setSwingHand(false);
+                event.setCanceled(true);
+            }
+        });
     }
 
     private static void onClientTick(Minecraft client) {
@@ -354,7 +362,7 @@ public final class OreMiningClient {
     private static void breakMorceauFx(Minecraft client, OrePiece piece, int cell, int morceau) {
         var type = net.jaltator.ore.type.OreTypes.byId(piece.oreType());
         if (type == null || type.sourceBlock() == null || client.level == null) return;
-        int bodySeed = ProceduralOre.variantSeed(piece.rotX(), piece.rotY(), piece.rotZ());
+        int bodySeed = OreBodyElements.bodySeed(piece.rotX(), piece.rotY(), piece.rotZ());
         int hero = OreBodyElements.heroCellIndex(piece.cells());
         float[][] cc = net.jaltator.ore.client.OreClusterView.cellLocals(piece);
         // A cell index outside the piece's cells produces no effect.

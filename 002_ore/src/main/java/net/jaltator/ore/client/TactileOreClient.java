@@ -78,10 +78,10 @@ public final class TactileOreClient {
             }
         });
         // Client level unloaded: empty the client caches.
-        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload event) -> {
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload levelEvent) -> {
             // Chunk keys carry no dimension. Clearing every client cache here stops entries from
             // one level being read as chunks of the next.
-            if (event.getLevel().isClientSide()) {
+            if (levelEvent.getLevel().isClientSide()) {
                 OreClientPieces.clear();
                 net.jaltator.ore.client.OreVeinCache.clear();
                 net.jaltator.ore.client.OreClientCollision.clear();
@@ -89,7 +89,7 @@ public final class TactileOreClient {
         });
 
         // Mise à jour des icônes à chaque tick client.
-        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientTickEvent.Post event) ->
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientTickEvent.Post tickEvent) ->
                 net.jaltator.ore.client.icon.OreIconOverride.clientTick());
     }
 }
