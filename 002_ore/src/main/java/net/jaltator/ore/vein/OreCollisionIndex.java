@@ -35,8 +35,8 @@ public final class OreCollisionIndex {
     /** Margin (blocks) added around the query box when picking chunks. */
     private static final int CHUNK_MARGIN = 2;
 
-    /** A chunk's shapes keyed by packed block position, with its build time. */
-    private record ChunkColl(long builtMs, Map<Long, List<VoxelShape>> byBlock) {}
+    /** A chunk's shapes keyed by packed block position, with its level and build time. */
+    private record ChunkColl(Level level, long builtMs, Map<Long, List<VoxelShape>> byBlock) {}
 
     /** Packed chunk position → built block map. */
     private final Map<Long, ChunkColl> cache = new ConcurrentHashMap<>();
@@ -86,12 +86,13 @@ public final class OreCollisionIndex {
         long ck = ChunkPos.pack(cx, cz);
         ChunkColl cc = cache.get(ck);
         // An entry younger than 750 ms of wall-clock time is reused. An older one is rebuilt, so
-        // shapes can lag world changes by up to that long.
-        if (cc != null && now - cc.builtMs() < REFRESH_MS) return cc;
+        // shapes can lag world changes by up to that long. Levels (dimensions) share chunk keys, so
+        // an entry built for another level is rebuilt.
+        if (cc != null && cc.level() == level && now - cc.builtMs() < REFRESH_MS) return cc;
         // Bound the cache by size; cleared entries are simply rebuilt on demand.
         if (cache.size() > 4096) cache.clear();
         Map<Long, List<VoxelShape>> byBlock = builder.build(level, cx, cz);
-        cc = new ChunkColl(now, byBlock);
+        cc = new ChunkColl(level, now, byBlock);
         cache.put(ck, cc);
         return cc;
     }

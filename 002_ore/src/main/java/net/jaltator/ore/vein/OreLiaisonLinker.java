@@ -173,9 +173,11 @@ public final class OreLiaisonLinker {
                 createTentacle(level, a, b);
                 made++;
             }
-            // Tentacule pendante (danglingChancePct %, seed par cœur) : racine libre.
+            // Tentacule pendante (danglingChancePct %, seed par cœur) : racine libre. Once per core:
+            // the core paired with itself marks it, so linking the chunk again does not regrow it.
             RandomSource danglingRandom = RandomSource.create(a.anchor().asLong() ^ 0x7ed55d16L);
-            if (danglingRandom.nextInt(100) < OreGen.danglingChancePct) createDangling(level, a, danglingRandom);
+            if (linked.add(pairKey(a.anchor(), a.anchor()))
+                    && danglingRandom.nextInt(100) < OreGen.danglingChancePct) createDangling(level, a, danglingRandom);
         }
     }
 

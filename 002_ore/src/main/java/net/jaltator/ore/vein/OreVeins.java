@@ -148,11 +148,12 @@ public final class OreVeins {
         // Morceau déjà miné : rien à extraire.
         if (piece.isPartRemoved(cell, part)) return;
 
-        // Validation runs after every index check and before any change to the chunk data.
-        if (!OreChip.validate(player, level, piece.oreType(), piece.x(), piece.y(), piece.z())) return;
-
         // Effets centrés sur la cellule touchée.
         BlockPos cellPos = piece.cells().get(cell);
+        // Validation runs after every index check and before any change to the chunk data. Reach
+        // is measured to the chipped cell: a tentacle's core can lie far from the cell mined.
+        if (!OreChip.validate(player, level, piece.oreType(),
+                cellPos.getX() + 0.5, cellPos.getY() + 0.5, cellPos.getZ() + 0.5)) return;
         // This is the block centre: cell (3, 64, -2) gives (3.5, 64.5, -1.5).
         double fxX = cellPos.getX() + 0.5;
         double fxY = cellPos.getY() + 0.5;
