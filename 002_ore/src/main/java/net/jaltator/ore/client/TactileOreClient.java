@@ -58,6 +58,8 @@ public final class TactileOreClient {
 
         // Server → client: store the chunk's pieces and mark its section dirty.
         OreVeinNetworking.CLIENT_SYNC = (chunkKey, pieces) -> {
+            // The sections of pieces gone from the list need a new compile too, or they stay drawn.
+            OreSectionRenderer.markChunkDirty(chunkKey, OreClientPieces.get(chunkKey));
             OreClientPieces.accept(chunkKey, pieces);
             OreSectionRenderer.markChunkDirty(chunkKey, pieces);
         };
