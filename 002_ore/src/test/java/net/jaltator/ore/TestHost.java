@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -78,6 +77,4 @@ public final class TestHost {
     public static void tick(MinecraftServer server, int n) {
         for (int i = 0; i < n; i++) server.tickServer();
     }
-
-    public static BlockState state(Block b) { return b.defaultBlockState(); }
 }

@@ -37,10 +37,6 @@ public final class DataResult<R> {
         return error != null;
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     String message() {
         return error == null ? null : error.get();
     }

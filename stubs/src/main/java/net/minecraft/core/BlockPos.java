@@ -28,8 +28,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below() { return offset(0, -1, 0); }
 
-    public BlockPos above() { return offset(0, 1, 0); }
-
     public BlockPos immutable() { return this; }
 
     public static class MutableBlockPos extends BlockPos {

@@ -13,17 +13,13 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 public final class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private int viewDistance = 10;
+    private final int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
 
-    public List<ServerPlayer> getPlayers() { return players; }
-
     public int getViewDistance() { return viewDistance; }
-
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
 
     /** Host side: a player joins its level; data packs are synced to it, as on a login. */
     public void placeNewPlayer(ServerPlayer player) {

@@ -106,8 +106,6 @@ public abstract class Entity {
 
     public boolean isNoGravity() { return noGravity; }
 
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-
     public boolean onGround() { return onGround; }
 
     public boolean isRemoved() { return removed; }

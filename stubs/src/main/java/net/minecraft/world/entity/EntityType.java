@@ -10,13 +10,11 @@ public final class EntityType<T extends Entity> {
 
     private final EntityFactory<T> factory;
     private final float width, height;
-    private final int trackingRange;
 
-    private EntityType(EntityFactory<T> factory, float width, float height, int trackingRange) {
+    private EntityType(EntityFactory<T> factory, float width, float height) {
         this.factory = factory;
         this.width = width;
         this.height = height;
-        this.trackingRange = trackingRange;
     }
 
     public T create(Level level) { return factory.create(this, level); }
@@ -25,12 +23,9 @@ public final class EntityType<T extends Entity> {
 
     public float height() { return height; }
 
-    public int clientTrackingRange() { return trackingRange; }
-
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private float width = 0.6f, height = 1.8f;
-        private int trackingRange = 5;
 
         private Builder(EntityFactory<T> factory) { this.factory = factory; }
 
@@ -44,11 +39,9 @@ public final class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> clientTrackingRange(int range) {
-            this.trackingRange = range;
-            return this;
-        }
+        /** Tracking is not modelled: every loaded entity is seen. */
+        public Builder<T> clientTrackingRange(int range) { return this; }
 
-        public EntityType<T> build() { return new EntityType<>(factory, width, height, trackingRange); }
+        public EntityType<T> build() { return new EntityType<>(factory, width, height); }
     }
 }
