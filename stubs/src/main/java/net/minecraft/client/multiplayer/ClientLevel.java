@@ -6,7 +6,6 @@ import java.util.List;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.common.NeoForge;
@@ -25,13 +24,5 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         chunks.put(serverChunk.getPos().pack(), chunk);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk));
         return chunk;
-    }
-
-    /** Host side: posts {@link ChunkEvent.Unload} and drops the client chunk. */
-    public void unloadChunk(int cx, int cz) {
-        LevelChunk chunk = chunks.get(ChunkPos.pack(cx, cz));
-        if (chunk == null) return;
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(this, chunk));
-        chunks.remove(ChunkPos.pack(cx, cz));
     }
 }

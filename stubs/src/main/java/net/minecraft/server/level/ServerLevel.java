@@ -71,14 +71,6 @@ public class ServerLevel extends Level {
         return chunk;
     }
 
-    /** Host side: posts {@link ChunkEvent.Unload} and drops the chunk. */
-    public void unloadChunk(int cx, int cz) {
-        LevelChunk chunk = chunks.get(ChunkPos.pack(cx, cz));
-        if (chunk == null) return;
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(this, chunk));
-        chunks.remove(ChunkPos.pack(cx, cz));
-    }
-
     public int sendParticles(ParticleOptions options, double x, double y, double z, int count,
                              double dx, double dy, double dz, double speed) {
         particles.add(options);

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public abstract class Level implements BlockGetter {
@@ -47,6 +48,14 @@ public abstract class Level implements BlockGetter {
     public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.pack(x, z)); }
 
     public LevelChunk getChunk(int x, int z) { return chunks.get(ChunkPos.pack(x, z)); }
+
+    /** Host side: posts {@link ChunkEvent.Unload} and drops the chunk (either side). */
+    public void unloadChunk(int cx, int cz) {
+        LevelChunk chunk = chunks.get(ChunkPos.pack(cx, cz));
+        if (chunk == null) return;
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(this, chunk));
+        chunks.remove(ChunkPos.pack(cx, cz));
+    }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
