@@ -175,24 +175,24 @@ class ServerJobsTest {
 
     @Test
     void s5CoresInReachGetOneTentaclePerPair() {
-        int spacing = OreGen.coeurSpacing, dangling = OreGen.danglingChancePct;
-        OreGen.coeurSpacing = 10;
+        int dangling = OreGen.danglingChancePct;
         OreGen.danglingChancePct = 0;
         try {
+            // 56 blocks apart along x at one height: three chunks apart, within tentacleReach.
             var blocks = TestHost.box(TestHost.blocks(), Blocks.IRON_ORE, 1, 20, 1, 3, 21, 3);
-            TestHost.box(blocks, Blocks.IRON_ORE, 12, 20, 12, 14, 21, 14);
+            TestHost.box(blocks, Blocks.IRON_ORE, 57, 20, 1, 59, 21, 3);
             TestWorld w = TestWorld.start(blocks);
-            w.join(8.5, 64, 8.5);
-            w.load(1);
+            w.join(30.5, 64, 8.5);
+            w.load(3);
             w.tick(2);
-            assertEquals(2, w.pieces(OrePiece.ROLE_COEUR).size());
+            assertTrue(w.pieces(0, 0).stream().anyMatch(q -> q.role() == OrePiece.ROLE_COEUR));
+            assertTrue(w.pieces(3, 0).stream().anyMatch(q -> q.role() == OrePiece.ROLE_COEUR));
             List<OrePiece> tentacles = w.pieces(OrePiece.ROLE_TENTACULE);
             assertEquals(1, tentacles.size());
             assertEquals(IRON, tentacles.get(0).oreType());
             List<BlockPos> cells = tentacles.get(0).cells();
-            assertTrue(cells.contains(new BlockPos(2, 21, 2)) && cells.contains(new BlockPos(13, 21, 13)), cells::toString);
+            assertTrue(cells.contains(new BlockPos(2, 21, 2)) && cells.contains(new BlockPos(58, 21, 2)), cells::toString);
         } finally {
-            OreGen.coeurSpacing = spacing;
             OreGen.danglingChancePct = dangling;
         }
     }

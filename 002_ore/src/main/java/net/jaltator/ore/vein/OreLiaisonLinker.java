@@ -149,8 +149,10 @@ public final class OreLiaisonLinker {
 
         ChunkPos cp = ChunkPos.unpack(ck);
         List<Cluster> candidates = new ArrayList<>();
-        for (int dx = -1; dx <= 1; dx++)
-            for (int dz = -1; dz <= 1; dz++) {
+        // Partners within tentacleReach, chunk radius derived as in hasClusterNear.
+        int cr = (OreGen.tentacleReach >> 4) + 1;
+        for (int dx = -cr; dx <= cr; dx++)
+            for (int dz = -cr; dz <= cr; dz++) {
                 List<Cluster> l = m.get(ChunkPos.pack(cp.x() + dx, cp.z() + dz));
                 if (l != null) candidates.addAll(l);
             }
