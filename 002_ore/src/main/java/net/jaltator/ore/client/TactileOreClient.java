@@ -62,6 +62,8 @@ public final class TactileOreClient {
             OreSectionRenderer.markChunkDirty(chunkKey, OreClientPieces.get(chunkKey));
             OreClientPieces.accept(chunkKey, pieces);
             OreSectionRenderer.markChunkDirty(chunkKey, pieces);
+            // Aiming and client collision read the exposure cache: rebuild it on the next tick.
+            net.jaltator.ore.client.OreVeinCache.markStale(chunkKey);
         };
         // Chunk loaded client-side: ask the server for its pieces.
         NeoForge.EVENT_BUS.addListener((ChunkEvent.Load loadEvent) -> {

@@ -73,6 +73,7 @@ import net.jaltator.ore.type.OreCategory;
 import net.jaltator.ore.type.OreType;
 import net.jaltator.ore.type.OreTypes;
 import net.jaltator.ore.vein.OrePiece;
+import net.jaltator.ore.vein.OreServerCollision;
 import net.neoforged.neoforge.client.event.AddSectionGeometryEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
@@ -224,9 +225,26 @@ class ClientJobsTest {
             assertTrue(OreVeinCache.exposed(0L).stream().anyMatch(e -> e.piece().equals(petit)));
             s.serverPlayer.setGameMode(GameType.CREATIVE);
             s.world.chip(s.serverPlayer, petit, 0, 0); // the whole piece goes
-            s.tick(8);
+            s.tick(1);
             assertTrue(OreVeinCache.exposed(0L).stream().noneMatch(e -> e.piece().cells().contains(PETIT)));
+
+            // A Sync that removes part of a piece: the next client tick collides as the server does.
+            BlockPos east = new BlockPos(24, 63, 8);
+            OrePiece piece = serverPiece(s, east);
+            assertTrue(OreVeinCache.exposed(ChunkPos.pack(1, 0)).stream().anyMatch(e -> e.piece().equals(piece)));
+            s.serverPlayer.setGameMode(GameType.SURVIVAL);
+            s.serverPlayer.setPos(24.5, 64, 10.5);
+            s.world.chip(s.serverPlayer, piece, 0, 0);
+            s.tick(1);
+            AABB box = new AABB(23.2, 62.2, 7.2, 25.8, 64.8, 9.8);
+            List<VoxelShape> server = new ArrayList<>();
+            OreServerCollision.collect(s.world.level, box, server::add);
+            assertEquals(bounds(server), bounds(clientShapes(box)));
         }
+    }
+
+    static List<List<Double>> bounds(List<VoxelShape> shapes) {
+        return shapes.stream().map(VoxelShape::bounds).map(b -> List.of(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ)).toList();
     }
 
     /** Client ticks to break a morceau of iron ore: its break speed, added once a tick. */
