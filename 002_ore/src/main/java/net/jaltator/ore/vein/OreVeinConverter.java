@@ -96,7 +96,9 @@ public final class OreVeinConverter {
     /** Roche d'une face voisine, sinon de la pierre. */
     private static BlockState hostRock(ServerLevel level, BlockPos pos) {
         for (Direction d : Direction.values()) {
-            BlockState n = level.getBlockState(pos.relative(d));
+            BlockPos np = pos.relative(d);
+            if (!loaded(level, np)) continue;
+            BlockState n = level.getBlockState(np);
             if (OreVeins.isRock(n)) return n;
         }
         return Blocks.STONE.defaultBlockState();
@@ -157,8 +159,20 @@ public final class OreVeinConverter {
     private static boolean touchesAir(ServerLevel level, List<BlockPos> cells) {
         for (BlockPos c : cells)
             for (Direction d : Direction.values())
-                if (level.getBlockState(c.relative(d)).isAir()) return true;
+                if (air(level, c.relative(d))) return true;
         return false;
+    }
+
+    /**
+     * Le chunk du bloc est chargé : un bloc d'un chunk non chargé n'est pas lu (la lecture le
+     * chargerait), il ne compte ni comme air ni comme roche.
+     */
+    private static boolean loaded(ServerLevel level, BlockPos pos) {
+        return level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    private static boolean air(ServerLevel level, BlockPos pos) {
+        return loaded(level, pos) && level.getBlockState(pos).isAir();
     }
 
     /** Bloc contenant la moyenne des centres de blocs. */
@@ -172,7 +186,7 @@ public final class OreVeinConverter {
     public static BlockPos nudgeTowardAir(ServerLevel level, BlockPos pos) {
         for (int r = 1; r <= OreGen.coeurSurfaceReach; r++) {
             for (Direction d : Direction.values()) {
-                if (level.getBlockState(pos.offset(d.getStepX() * r, d.getStepY() * r, d.getStepZ() * r)).isAir()) {
+                if (air(level, pos.offset(d.getStepX() * r, d.getStepY() * r, d.getStepZ() * r))) {
                     return pos.offset(d.getStepX() * (r - 1), d.getStepY() * (r - 1), d.getStepZ() * (r - 1));
                 }
             }
@@ -183,7 +197,7 @@ public final class OreVeinConverter {
     /** Les cellules dont le bloc est de la roche. */
     public static List<BlockPos> clipToRock(ServerLevel level, List<BlockPos> cells) {
         List<BlockPos> out = new ArrayList<>();
-        for (BlockPos c : cells) if (OreVeins.isRock(level.getBlockState(c))) out.add(c);
+        for (BlockPos c : cells) if (loaded(level, c) && OreVeins.isRock(level.getBlockState(c))) out.add(c);
         return out;
     }
 

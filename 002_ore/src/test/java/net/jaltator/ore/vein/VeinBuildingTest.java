@@ -46,6 +46,17 @@ class VeinBuildingTest {
     }
 
     @Test
+    void conversionReadsNoBlockOfAChunkThatIsNotLoaded() {
+        // Buried iron on the border of chunk (1, 0), whose only opening lies in that chunk.
+        var blocks = TestHost.box(TestHost.blocks(), Blocks.IRON_ORE, 15, 30, 8, 15, 31, 8);
+        TestWorld w = TestWorld.start(TestHost.box(blocks, Blocks.AIR, 16, 30, 8, 16, 30, 8));
+        w.load(0);
+        assertFalse(w.level.hasChunk(1, 0));
+        assertTrue(w.level.getBlockState(new BlockPos(15, 30, 8)).is(Blocks.STONE));
+        assertEquals(List.of(), w.pieces(0, 0)); // buried: left to fusion, not an exposed petit
+    }
+
+    @Test
     void aGroupThatMissesItsFusionChanceIsPlacedAsPetits() {
         int minClusters = OreGen.fuseMinClusters, chance = OreGen.fuseChancePct;
         OreGen.fuseMinClusters = 3;

@@ -57,6 +57,11 @@ public class ServerLevel extends Level {
         return c != null ? c : loadChunk(x, z);
     }
 
+    /** As on the host, a block of a chunk that is not loaded loads it first. */
+    @Override public BlockState getBlockState(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
+    }
+
     /** Host side: generates the chunk from the filler and posts {@link ChunkEvent.Load}. */
     public LevelChunk loadChunk(int cx, int cz) {
         LevelChunk chunk = new LevelChunk(this, new ChunkPos(cx, cz));
