@@ -205,13 +205,15 @@ public final class OreDebris {
 
     /**
      * Airborne example: age 55 gives (60-55)/10 = 0.5. Grounded example: restAge 23 gives 1 - 5/10
-     * = 0.5.
+     * = 0.5. A grounded shard keeps the smaller of both, so one that landed while shrinking goes on
+     * shrinking.
      */
     private static float fade(Shard s) {
+        float aged = s.age <= TTL - FADE ? 1f : Math.max(0f, (TTL - s.age) / (float) FADE);
         if (s.grounded) {
             int t = s.restAge - GROUND_FADE;
-            return t <= 0 ? 1f : Math.max(0f, 1f - t / (float) FADE);
+            return Math.min(aged, t <= 0 ? 1f : Math.max(0f, 1f - t / (float) FADE));
         }
-        return s.age <= TTL - FADE ? 1f : Math.max(0f, (TTL - s.age) / (float) FADE);
+        return aged;
     }
 }

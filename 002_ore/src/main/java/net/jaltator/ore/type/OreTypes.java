@@ -148,7 +148,7 @@ public final class OreTypes {
     }
 
     /** Ore type of a source block (null if unknown). */
-    public static OreType forBlock(Block block) {
+    public static synchronized OreType forBlock(Block block) {
         ensureBuilt();
         return byBlock.get(block);
     }

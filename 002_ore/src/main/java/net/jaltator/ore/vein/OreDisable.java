@@ -57,8 +57,12 @@ public final class OreDisable {
     public static void register() {
         NeoForge.EVENT_BUS.addListener(OreDisable::onServerTick);
         // The disabled flag is stored on the overworld index, so conversion stays off after a
-        // restart.
+        // restart. A restore left running by the previous server is forgotten.
         NeoForge.EVENT_BUS.addListener((ServerStartedEvent e) -> {
+            running = false;
+            QUEUE.clear();
+            levels = null;
+            server = null;
             boolean disabled = OreSwapIndex.get(e.getServer().overworld()).isDisabled();
             OreVeinConverter.AUTO_CONVERT = !disabled;
             if (disabled) {

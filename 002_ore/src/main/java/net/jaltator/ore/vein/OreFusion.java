@@ -65,9 +65,11 @@ public final class OreFusion {
         NeoForge.EVENT_BUS.addListener((ChunkEvent.Unload e) -> {
             if (e.getLevel() instanceof ServerLevel level) {
                 Map<Long, List<Petit>> m = PETITS.get(level);
-                // Only the petit lists are dropped on unload. The key can stay in PENDING, and
-                // fuseChunk then finds nothing and returns.
+                // The petit lists and the pending key are dropped on unload, so PENDING does not
+                // grow with chunks left behind.
                 if (m != null) m.remove(e.getChunk().getPos().pack());
+                Set<Long> pend = PENDING.get(level);
+                if (pend != null) pend.remove(e.getChunk().getPos().pack());
             }
         });
         TactileOre.LOGGER.info("Fusion de gisements (petits enfouis -> cœurs mixtes) prête.");

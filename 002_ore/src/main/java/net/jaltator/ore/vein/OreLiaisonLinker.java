@@ -62,8 +62,10 @@ public final class OreLiaisonLinker {
         NeoForge.EVENT_BUS.addListener((ChunkEvent.Unload e) -> {
             if (e.getLevel() instanceof ServerLevel level) {
                 Map<Long, List<Cluster>> m = CLUSTERS.get(level);
-                // Drops the chunk's cores only; their pairs stay in LINKED.
+                // Drops the chunk's cores and its pending key; their pairs stay in LINKED.
                 if (m != null) m.remove(e.getChunk().getPos().pack());
+                Set<Long> pend = PENDING.get(level);
+                if (pend != null) pend.remove(e.getChunk().getPos().pack());
             }
         });
         TactileOre.LOGGER.info("Liant de gisements (cœurs + tentacules) prêt.");

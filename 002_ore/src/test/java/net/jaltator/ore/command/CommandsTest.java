@@ -59,6 +59,17 @@ class CommandsTest {
             w.run(p, "tactileore enable");
             assertTrue(OreVeinConverter.AUTO_CONVERT);
             assertFalse(OreSwapIndex.get(w.level).isDisabled());
+
+            // Leaving the world while a restore runs: the next world's restore starts and ends.
+            w.run(p, "tactileore disable");
+            TestWorld next = TestWorld.start(TestHost.box(TestHost.blocks(), Blocks.IRON_ORE, 2, 20, 2, 3, 21, 3));
+            ServerPlayer q = next.join(8.5, 64, 8.5);
+            next.load(1);
+            next.run(q, "tactileore disable");
+            assertTrue(last(q).startsWith("§eDésactivation lancée"), last(q));
+            next.tick(2);
+            assertTrue(last(q).startsWith("§aDésactivation terminée : 8 bloc(s)"), last(q));
+            assertTrue(next.level.getBlockState(new BlockPos(2, 20, 2)).is(Blocks.IRON_ORE));
         } finally {
             OreGen.danglingChancePct = dangling;
             OreVeinConverter.AUTO_CONVERT = true;

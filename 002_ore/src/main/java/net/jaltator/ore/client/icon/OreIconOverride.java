@@ -96,6 +96,7 @@ public final class OreIconOverride {
     private static boolean generating = false;     // un jeu est en cours de génération
     private static boolean pendingReload = false;  // un reloadResourcePacks est à faire au prochain tick client
     private static String genKey;                  // empreinte embarquée dans le manifest du jeu en cours
+    private static boolean writeFailed = false;    // une icône n'a pu être écrite : pas de manifest
 
     private static final ArrayDeque<OreType> QUEUE = new ArrayDeque<>();
     private static int inFlight = 0; // icônes lancées dont le rappel n'est pas encore revenu
@@ -154,6 +155,7 @@ public final class OreIconOverride {
         if (generating) return;
         generating = true;
         genKey = key();
+        writeFailed = false;
         // The manifest is deleted before any icon is written. An interrupted generation therefore
         // leaves no valid manifest and is redone later.
         OreIconPack.clear();
@@ -189,6 +191,7 @@ public final class OreIconOverride {
                         OreIconPack.writeAsset(texId, icon);
                     } catch (Exception e) {
                         TactileOre.LOGGER.warn("Tactile: Ore — échec d'écriture de l'icône {}", texId, e);
+                        writeFailed = true;
                     } finally {
                         // The callback owns the baked image and must close it whether or not the
                         // write succeeded.
@@ -210,9 +213,9 @@ public final class OreIconOverride {
 
     /** Toutes les icônes sont écrites : on valide le jeu (manifest) puis on demande un reload. */
     private static void finish() {
-        // A failed manifest write is only logged. The reload still happens, but isValid fails, so
-        // the pack is not added.
-        try { OreIconPack.writeManifest(genKey); }
+        // A failed icon or manifest write is only logged and leaves no manifest. The reload still
+        // happens, but isValid fails, so the pack is not added and the set is made again later.
+        if (!writeFailed) try { OreIconPack.writeManifest(genKey); }
         catch (Exception e) { TactileOre.LOGGER.warn("Tactile: Ore — échec d'écriture du manifest d'icônes", e); }
         generating = false;
         // Le reload est exécuté au prochain tick client.
