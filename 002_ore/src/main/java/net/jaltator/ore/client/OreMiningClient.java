@@ -4,12 +4,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -20,7 +23,10 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.jaltator.ore.client.procedural.ProceduralOre;
 import net.jaltator.ore.entity.OreChunkEntity;
+import net.jaltator.ore.type.OreType;
+import net.jaltator.ore.type.OreTypes;
 import net.jaltator.ore.vein.OreBodyElements;
+import net.jaltator.ore.vein.OreField;
 import net.jaltator.ore.vein.OrePiece;
 import net.jaltator.ore.vein.OreVeinNetworking;
 
@@ -89,7 +95,7 @@ public final class OreMiningClient {
                         // dégagée. Intérieure (aucune face à l'air) → inaccessible, comme le monde.
                         if ((ex.visibleMask() & (1 << cell)) == 0) continue;
 
-                        Vec3 cc = net.jaltator.ore.client.OreClusterView.toWorld(p,
+                        Vec3 cc = OreClusterView.toWorld(p,
                                 cellCenters[cell][0], cellCenters[cell][1], cellCenters[cell][2]);
                         double dcx = cc.x - eye.x, dcy = cc.y - eye.y, dcz = cc.z - eye.z;
                         double tc = dcx * look.x + dcy * look.y + dcz * look.z;
@@ -102,13 +108,13 @@ public final class OreMiningClient {
                         double perp2 = dcx * dcx + dcy * dcy + dcz * dcz - tc * tc;
                         if (perp2 > CELL_PRUNE_PERP * CELL_PRUNE_PERP) continue;
 
-                        int budget = net.jaltator.ore.vein.OreBodyElements.morceauCount(
+                        int budget = OreBodyElements.morceauCount(
                                 bodySeed, p.cells().get(cell), cell == hero, p.role());
                         int removed = p.removedMask(cell);
                         var parts = ProceduralOre.fieldPartBounds(bodySeed, cell,
                                 cellCenters[cell][0], cellCenters[cell][1], cellCenters[cell][2],
-                                budget, p.role(), removed, net.jaltator.ore.type.OreTypes.byId(p.oreType()),
-                                net.jaltator.ore.vein.OreField.frozenOutward(client.level, p.cells().get(cell)));
+                                budget, p.role(), removed, OreTypes.byId(p.oreType()),
+                                OreField.frozenOutward(client.level, p.cells().get(cell)));
                         for (float[] part : parts) {
                             // part[0] holds the part index; [1..3] and [4..6] are the segment ends
                             // in the piece's local space, [7..9] the base width, top width and
@@ -119,8 +125,8 @@ public final class OreMiningClient {
                             // falls through to the next part before the server's update arrives.
                             if (isPredictedRemoved(key, p, cell, mo)) continue;
 
-                            Vec3 a = net.jaltator.ore.client.OreClusterView.toWorld(p, part[1], part[2], part[3]);
-                            Vec3 b = net.jaltator.ore.client.OreClusterView.toWorld(p, part[4], part[5], part[6]);
+                            Vec3 a = OreClusterView.toWorld(p, part[1], part[2], part[3]);
+                            Vec3 b = OreClusterView.toWorld(p, part[4], part[5], part[6]);
                             double[] hit = rayCapsule(eye, look, a, b);
                             double t = hit[0], dist = hit[1], s = hit[5];
                             double wBase = part[7], wTop = part[8], shaftFrac = part[9];
@@ -149,7 +155,7 @@ public final class OreMiningClient {
                             double tl = Math.sqrt(tox * tox + toy * toy + toz * toz);
                             double inv = tl > 1.0e-6 ? rr / tl : 0.0;
                             double fx = sx + tox * inv, fy = sy + toy * inv, fz = sz + toz * inv;
-                            if (!world.getBlockState(net.minecraft.core.BlockPos.containing(fx, fy, fz)).isAir()) continue;
+                            if (!world.getBlockState(BlockPos.containing(fx, fy, fz)).isAir()) continue;
 
                             bestT = t;
                             best = new Target(key, p, cell, mo, new Vec3(sx, sy, sz));
@@ -360,25 +366,25 @@ public final class OreMiningClient {
     }
 
     private static void breakMorceauFx(Minecraft client, OrePiece piece, int cell, int morceau) {
-        var type = net.jaltator.ore.type.OreTypes.byId(piece.oreType());
+        var type = OreTypes.byId(piece.oreType());
         if (type == null || type.sourceBlock() == null || client.level == null) return;
         int bodySeed = OreBodyElements.bodySeed(piece.rotX(), piece.rotY(), piece.rotZ());
         int hero = OreBodyElements.heroCellIndex(piece.cells());
-        float[][] cc = net.jaltator.ore.client.OreClusterView.cellLocals(piece);
+        float[][] cc = OreClusterView.cellLocals(piece);
         // A cell index outside the piece's cells produces no effect.
         if (cell < 0 || cell >= cc.length) return;
 
         int m = OreBodyElements.morceauCount(
                 bodySeed, piece.cells().get(cell), cell == hero, piece.role());
         float[] cen = ProceduralOre.morceauCentroid(bodySeed, cell, cc[cell][0], cc[cell][1], cc[cell][2], m,
-                morceau, piece.role(), type, net.jaltator.ore.vein.OreField.frozenOutward(client.level, piece.cells().get(cell)));
-        Vec3 origin = net.jaltator.ore.client.OreClusterView.toWorld(piece, cen[0], cen[1], cen[2]);
+                morceau, piece.role(), type, OreField.frozenOutward(client.level, piece.cells().get(cell)));
+        Vec3 origin = OreClusterView.toWorld(piece, cen[0], cen[1], cen[2]);
 
         // Outward direction is the sum of the cell's air-facing neighbours, e.g. air above and
         // east gives (1, 1, 0); a cell with no air neighbour gives (0, 0, 0).
         BlockPos cellPos = piece.cells().get(cell);
         double dx = 0, dy = 0, dz = 0;
-        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+        for (Direction d : Direction.values()) {
             if (client.level.getBlockState(cellPos.relative(d)).isAir()) {
                 dx += d.getStepX(); dy += d.getStepY(); dz += d.getStepZ();
             }
@@ -388,15 +394,15 @@ public final class OreMiningClient {
 
     private static void shatterFx(Minecraft client, Vec3 origin,
                                   double dx, double dy, double dz, int role,
-                                  net.jaltator.ore.type.OreType type) {
+                                  OreType type) {
         if (client.level == null) return;
-        net.jaltator.ore.client.OreDebris.shatter(origin.x, origin.y, origin.z,
+        OreDebris.shatter(origin.x, origin.y, origin.z,
                 dx, dy, dz, 5, role, type);
         BlockState ore = type.sourceBlock().defaultBlockState();
         var oreDust = new BlockParticleOption(ParticleTypes.BLOCK, ore);
         var stoneDust = new BlockParticleOption(ParticleTypes.BLOCK,
-                net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
-        net.minecraft.util.RandomSource rng = client.level.getRandom();
+                Blocks.STONE.defaultBlockState());
+        RandomSource rng = client.level.getRandom();
         // Eight puffs: the first two stone dust, the rest ore dust, with a slight upward bias on
         // vy.
         for (int i = 0; i < 8; i++) {
@@ -409,7 +415,7 @@ public final class OreMiningClient {
     }
 
     private static void chunkShatterFx(Minecraft client, OreChunkEntity chunk) {
-        var type = net.jaltator.ore.type.OreTypes.byId(chunk.getOreType());
+        var type = OreTypes.byId(chunk.getOreType());
         if (type == null || type.sourceBlock() == null) return;
         float[] out = chunk.getOutward();
         // Without a stored outward direction the debris is thrown straight up.
@@ -444,7 +450,7 @@ public final class OreMiningClient {
      * finishes in 20 ticks. Unknown types or types without a source block use 0.1, i.e. 10 ticks.
      */
     private static float breakDelta(Minecraft client, Identifier oreType, BlockPos pos) {
-        var type = net.jaltator.ore.type.OreTypes.byId(oreType);
+        var type = OreTypes.byId(oreType);
         return type != null && type.sourceBlock() != null
                 ? type.sourceBlock().defaultBlockState()
                 .getDestroyProgress(client.player, client.level, pos)
@@ -453,7 +459,7 @@ public final class OreMiningClient {
 
     private static void breakFeedback(Minecraft client, Identifier oreType,
                                       double x, double y, double z) {
-        var type = net.jaltator.ore.type.OreTypes.byId(oreType);
+        var type = OreTypes.byId(oreType);
         if (type == null || type.sourceBlock() == null) return;
         BlockState state = type.sourceBlock().defaultBlockState();
         var cat = type.category();

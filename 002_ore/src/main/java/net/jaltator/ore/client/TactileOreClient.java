@@ -2,16 +2,23 @@ package net.jaltator.ore.client;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.jaltator.ore.client.icon.OreIconOverride;
 import net.jaltator.ore.client.render.OreChunkEntityRenderer;
 import net.jaltator.ore.client.render.OreSectionRenderer;
 import net.jaltator.ore.client.render.OreShardEntityRenderer;
+import net.jaltator.ore.client.render.OreVeinRenderer;
 import net.jaltator.ore.registry.ModEntities;
 import net.jaltator.ore.vein.OreVeinNetworking;
 
@@ -29,19 +36,18 @@ public final class TactileOreClient {
     /** Enregistre la source de pack des icônes. */
     @SubscribeEvent
     public static void onAddPackFinders(AddPackFindersEvent event) {
-        net.jaltator.ore.client.icon.OreIconOverride.registerSource(event);
+        OreIconOverride.registerSource(event);
     }
 
     /** Registers the NeoForge configuration screen as this mod's config screen factory. */
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
-        net.neoforged.neoforge.client.gui.IConfigScreenFactory factory =
-                net.neoforged.neoforge.client.gui.ConfigurationScreen::new;
+        IConfigScreenFactory factory = ConfigurationScreen::new;
         // If no container has this id, no config screen is registered, and nothing reports it.
-        net.neoforged.fml.ModList.get()
+        ModList.get()
                 .getModContainerById("tactileore")
                 .ifPresent(mc -> mc.registerExtensionPoint(
-                        net.neoforged.neoforge.client.gui.IConfigScreenFactory.class, factory));
+                        IConfigScreenFactory.class, factory));
     }
 
     @SubscribeEvent
@@ -51,10 +57,10 @@ public final class TactileOreClient {
         // These register() calls add game-bus listeners. Running this handler twice would register
         // every listener twice.
         OreSectionRenderer.register();
-        net.jaltator.ore.client.render.OreVeinRenderer.register();
-        net.jaltator.ore.client.OreVeinCache.register();
-        net.jaltator.ore.client.OreDebris.register();
-        net.jaltator.ore.client.OreMiningClient.register();
+        OreVeinRenderer.register();
+        OreVeinCache.register();
+        OreDebris.register();
+        OreMiningClient.register();
 
         // Server → client: store the chunk's pieces and mark its section dirty.
         OreVeinNetworking.CLIENT_SYNC = (chunkKey, pieces) -> {
@@ -63,7 +69,7 @@ public final class TactileOreClient {
             OreClientPieces.accept(chunkKey, pieces);
             OreSectionRenderer.markChunkDirty(chunkKey, pieces);
             // Aiming and client collision read the exposure cache: rebuild it on the next tick.
-            net.jaltator.ore.client.OreVeinCache.markStale(chunkKey);
+            OreVeinCache.markStale(chunkKey);
         };
         // Chunk loaded client-side: ask the server for its pieces.
         NeoForge.EVENT_BUS.addListener((ChunkEvent.Load loadEvent) -> {
@@ -82,18 +88,18 @@ public final class TactileOreClient {
             }
         });
         // Client level unloaded: empty the client caches.
-        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload levelEvent) -> {
+        NeoForge.EVENT_BUS.addListener((LevelEvent.Unload levelEvent) -> {
             // Chunk keys carry no dimension. Clearing every client cache here stops entries from
             // one level being read as chunks of the next.
             if (levelEvent.getLevel().isClientSide()) {
                 OreClientPieces.clear();
-                net.jaltator.ore.client.OreVeinCache.clear();
-                net.jaltator.ore.client.OreClientCollision.clear();
+                OreVeinCache.clear();
+                OreClientCollision.clear();
             }
         });
 
         // Mise à jour des icônes à chaque tick client.
-        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientTickEvent.Post tickEvent) ->
-                net.jaltator.ore.client.icon.OreIconOverride.clientTick());
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post tickEvent) ->
+                OreIconOverride.clientTick());
     }
 }

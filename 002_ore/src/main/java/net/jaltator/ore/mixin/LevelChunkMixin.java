@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Intercepts {@code LevelChunk.setBlockState}: when a solid ore host is replaced with a
  * non-host state on the server, the position is passed to
- * {@link net.jaltator.ore.vein.OreVeins#onRockRemoved}.
+ * {@link OreVeins#onRockRemoved}.
  */
 @Mixin(LevelChunk.class)
 public abstract class LevelChunkMixin {

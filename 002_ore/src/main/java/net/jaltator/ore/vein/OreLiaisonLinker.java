@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -199,8 +200,8 @@ public final class OreLiaisonLinker {
 
         // Le blend suit l'AXE : t = la projection de la cellule sur le vecteur A->B
         // (0 = côté A, 1 = côté B).
-        net.minecraft.world.phys.Vec3 A = net.minecraft.world.phys.Vec3.atCenterOf(a.anchor());
-        net.minecraft.world.phys.Vec3 dir = net.minecraft.world.phys.Vec3.atCenterOf(b.anchor()).subtract(A);
+        Vec3 A = Vec3.atCenterOf(a.anchor());
+        Vec3 dir = Vec3.atCenterOf(b.anchor()).subtract(A);
         double len2 = dir.lengthSqr();
         float blend = OreGen.tentacleBlendPct / 100f; // 1.0 = pleine dispersion, 0 = zones pures
         Map<Identifier, List<BlockPos>> byType = new LinkedHashMap<>();
@@ -208,7 +209,7 @@ public final class OreLiaisonLinker {
             if (!OreVeins.isSolidHost(level, cell)) continue;
             // On a 10-block link, a cell 3 blocks along the axis has t = 0.3. A degenerate axis
             // puts every cell at the midpoint.
-            double t = len2 > 1e-6 ? net.minecraft.world.phys.Vec3.atCenterOf(cell).subtract(A).dot(dir) / len2 : 0.5;
+            double t = len2 > 1e-6 ? Vec3.atCenterOf(cell).subtract(A).dot(dir) / len2 : 0.5;
             t = Math.max(0, Math.min(1, t));
             // Jitter lies in [-blend/2, blend/2). With blend 1, a cell at t = 0.3 takes B's mix
             // when its noise is at least 0.7. With blend 0, the split falls exactly at the
@@ -228,7 +229,7 @@ public final class OreLiaisonLinker {
         // The vertical part is scaled by 0.6 before normalizing, so dangling tentacles lean toward
         // horizontal.
         double ax = rnd.nextDouble() * 2 - 1, ay = (rnd.nextDouble() * 2 - 1) * 0.6, az = rnd.nextDouble() * 2 - 1;
-        net.minecraft.world.phys.Vec3 d = new net.minecraft.world.phys.Vec3(ax, ay, az).normalize().scale(OreGen.danglingLength);
+        Vec3 d = new Vec3(ax, ay, az).normalize().scale(OreGen.danglingLength);
         BlockPos end = BlockPos.containing(a.anchor().getX() + d.x, a.anchor().getY() + d.y, a.anchor().getZ() + d.z);
         // Differs from the dangling random's seed, so the path noise is not tied to the direction
         // draw.
@@ -288,18 +289,18 @@ public final class OreLiaisonLinker {
      * épais autour du squelette (rayon {@code thickness}). Chaque bloc n'est gardé qu'une fois.
      */
     private static List<BlockPos> curvedPath(BlockPos a, BlockPos b, int wobble, int thickness, int seed) {
-        net.minecraft.world.phys.Vec3 A = net.minecraft.world.phys.Vec3.atCenterOf(a);
-        net.minecraft.world.phys.Vec3 dir = net.minecraft.world.phys.Vec3.atCenterOf(b).subtract(A);
+        Vec3 A = Vec3.atCenterOf(a);
+        Vec3 dir = Vec3.atCenterOf(b).subtract(A);
         double len = dir.length();
         // Endpoints less than a block apart yield no cells.
         if (len < 1) return List.of();
-        net.minecraft.world.phys.Vec3 u = dir.scale(1 / len);
+        Vec3 u = dir.scale(1 / len);
         // The reference axis switches when u is near vertical, so the cross product never
         // collapses to zero.
-        net.minecraft.world.phys.Vec3 ref = Math.abs(u.y) < 0.9 ? new net.minecraft.world.phys.Vec3(0, 1, 0) : new net.minecraft.world.phys.Vec3(1, 0, 0);
-        net.minecraft.world.phys.Vec3 p1 = u.cross(ref).normalize();
+        Vec3 ref = Math.abs(u.y) < 0.9 ? new Vec3(0, 1, 0) : new Vec3(1, 0, 0);
+        Vec3 p1 = u.cross(ref).normalize();
         // p1 and p2 are perpendicular to the axis and to each other, spanning the lateral plane.
-        net.minecraft.world.phys.Vec3 p2 = u.cross(p1).normalize();
+        Vec3 p2 = u.cross(p1).normalize();
 
         LinkedHashSet<BlockPos> cells = new LinkedHashSet<>();
         // A 10-block link gives 30 steps, so 31 samples.
@@ -311,14 +312,14 @@ public final class OreLiaisonLinker {
             // seed and t.
             double n1 = OreBodyElements.densityAt(seed, t * 40, 0, 0) * 2 - 1;
             double n2 = OreBodyElements.densityAt(seed + 91, 0, t * 40, 0) * 2 - 1;
-            net.minecraft.world.phys.Vec3 pos = A.add(dir.scale(t)).add(p1.scale(n1 * amp)).add(p2.scale(n2 * amp));
+            Vec3 pos = A.add(dir.scale(t)).add(p1.scale(n1 * amp)).add(p2.scale(n2 * amp));
             addThick(cells, pos, thickness);
         }
         return new ArrayList<>(cells);
     }
 
     /** Ajoute le bloc contenant pos ; si r>0, toute la boule autour jusqu'au rayon r. */
-    private static void addThick(LinkedHashSet<BlockPos> cells, net.minecraft.world.phys.Vec3 pos, int r) {
+    private static void addThick(LinkedHashSet<BlockPos> cells, Vec3 pos, int r) {
         // floor, not a cast, so negative coordinates land in the right block.
         int bx = (int) Math.floor(pos.x), by = (int) Math.floor(pos.y), bz = (int) Math.floor(pos.z);
         if (r <= 0) { cells.add(new BlockPos(bx, by, bz)); return; }

@@ -74,13 +74,13 @@ public record OrePiece(
 				float rz = buf.readFloat();
 				Identifier ore = buf.readIdentifier();
 				int n = buf.readVarInt();
-				var cells = new java.util.ArrayList<BlockPos>(n);
+				var cells = new ArrayList<BlockPos>(n);
 				for (int i = 0; i < n; i++) {
 
 					cells.add(buf.readBlockPos());
 				}
 				int m = buf.readVarInt();
-				var harv = new java.util.ArrayList<Integer>(m);
+				var harv = new ArrayList<Integer>(m);
 				for (int i = 0; i < m; i++) harv.add(buf.readVarInt());
 				int role = buf.readVarInt();
 				return new OrePiece(x, y, z, rx, ry, rz, ore, cells, harv, role);
@@ -125,7 +125,7 @@ public record OrePiece(
 	 * in length. A cell index outside that range throws from set.
 	 */
 	private OrePiece withCellMask(int cell, int mask) {
-		java.util.List<Integer> next = new java.util.ArrayList<>(cells.size());
+		List<Integer> next = new ArrayList<>(cells.size());
 		for (int k = 0; k < cells.size(); k++) next.add(removedMask(k));
 		next.set(cell, mask);
 		return new OrePiece(x, y, z, rotX, rotY, rotZ, oreType, cells, next, role);

@@ -117,7 +117,7 @@ public final class OreSectionRenderer {
     /**
      * Marks dirty every section that any of the given pieces occupies, so those sections re-bake.
      */
-    public static void markChunkDirty(long key, java.util.List<OrePiece> newPieces) {
+    public static void markChunkDirty(long key, List<OrePiece> newPieces) {
         if (!ENABLED) return;
         LevelRenderer lr = Minecraft.getInstance().levelRenderer;
         if (lr == null || newPieces.isEmpty()) return;

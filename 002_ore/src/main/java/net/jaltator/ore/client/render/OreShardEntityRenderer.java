@@ -18,7 +18,7 @@ import org.joml.Quaternionf;
 
 /**
  * Renders a mined-ore {@link OreShardEntity} — a procedural ore shard. Like {@link OreChunkEntityRenderer}, all geometry is submitted as
- * custom quads by {@link #submit} (see {@link net.jaltator.ore.client.procedural.ProceduralOre#emitShard}).
+ * custom quads by {@link #submit} (see {@link ProceduralOre#emitShard}).
  *
  * <p>The shard spins about a random axis at a constant rate until it reaches the settle age, then stays still, lifted a little above its
  * position. The axis and phase come off the shape seed (deterministic, so every client agrees).</p>
