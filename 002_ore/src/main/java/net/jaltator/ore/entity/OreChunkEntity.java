@@ -24,6 +24,7 @@ import net.jaltator.ore.type.OreCategory;
 import net.jaltator.ore.type.OreType;
 import net.jaltator.ore.type.OreTypes;
 import net.jaltator.ore.vein.OreChip;
+import net.jaltator.ore.vein.OrePiece;
 
 /**
  * Une « puce » de minerai détachée. Pas une vanilla {@code ItemEntity} :
@@ -104,7 +105,7 @@ public class OreChunkEntity extends Entity {
         builder.define(CELL_SEED, 0);
         builder.define(MORCEAU_COUNT, 1);
         builder.define(MORCEAU_INDEX, 0);
-        builder.define(ROLE, 0);
+        builder.define(ROLE, OrePiece.ROLE_COEUR);
         builder.define(OUT_X, 0f);
         builder.define(OUT_Y, 0f);
         builder.define(OUT_Z, 0f);
@@ -261,7 +262,7 @@ public class OreChunkEntity extends Entity {
         // defineSynchedData.
         entityData.set(MORCEAU_COUNT, Math.max(1, input.getIntOr("MCount", 1)));
         entityData.set(MORCEAU_INDEX, input.getIntOr("MIndex", 0));
-        entityData.set(ROLE, input.getIntOr("Role", 0));
+        entityData.set(ROLE, input.getIntOr("Role", OrePiece.ROLE_COEUR));
         entityData.set(OUT_X, input.getFloatOr("OutX", 0f));
         entityData.set(OUT_Y, input.getFloatOr("OutY", 0f));
         entityData.set(OUT_Z, input.getFloatOr("OutZ", 0f));

@@ -23,6 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import net.jaltator.ore.registry.ModEntities;
 import net.jaltator.ore.type.OreType;
 import net.jaltator.ore.type.OreTypes;
+import net.jaltator.ore.vein.OrePiece;
 
 /**
  * A small flying ore fragment. It carries an ore type so it drops like that kind of ore,
@@ -115,7 +116,7 @@ public class OreShardEntity extends Entity {
 		builder.define(ORE_TYPE, DEFAULT_ORE.toString());
 		builder.define(SHAPE_SEED, 0);
 		builder.define(SIZE, 1.0f);
-		builder.define(ROLE, 0);
+		builder.define(ROLE, OrePiece.ROLE_COEUR);
 		builder.define(SILK_TOUCH, false);
 	}
 
@@ -210,7 +211,7 @@ public class OreShardEntity extends Entity {
 		// Missing keys fall back to the same defaults as defineSynchedData.
 		entityData.set(SHAPE_SEED, input.getIntOr("Shape", 0));
 		entityData.set(SIZE, input.getFloatOr("Size", 1.0f));
-		entityData.set(ROLE, input.getIntOr("Role", 0));
+		entityData.set(ROLE, input.getIntOr("Role", OrePiece.ROLE_COEUR));
 		entityData.set(SILK_TOUCH, input.getBooleanOr("Silk", false));
 		itemAge = input.getIntOr("Age", 0);
 	}

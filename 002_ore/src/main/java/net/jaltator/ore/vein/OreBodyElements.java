@@ -84,7 +84,7 @@ public final class OreBodyElements {
         // always gets max.
         int c = min + Math.round(cellDensity(bodySeed, cell, hero) * (max - min));
         // The cap of 31 keeps every morceau index k within bits 0..30 of an int removal mask.
-        return Math.min(31, Math.max(0, c));
+        return Math.min(OreShape.MAX_BODY_ELEMENTS, Math.max(0, c));
     }
 
     // ─── Value noise (trilinear over smoothed lattice hashes) ───

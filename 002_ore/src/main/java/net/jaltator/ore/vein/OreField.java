@@ -125,16 +125,16 @@ public final class OreField {
 
     private static void axisFor(ShapeParams role, Random r, float ox, float oy, float oz,
                                 float[] outward, float[] out) {
-        // Mode 1 points away from the cell center, or straight up when the sample sits on it. Mode
-        // 2 follows the open-face direction, or a random one when there is none. Any other mode is
-        // uniformly random.
+        // ORIENT_RADIATE points away from the cell center, or straight up when the sample sits on
+        // it. ORIENT_VOID follows the open-face direction, or a random one when there is none. Any
+        // other mode is uniformly random.
         switch (role.orientMode) {
-            case 1 -> {
+            case ShapeParams.ORIENT_RADIATE -> {
                 float l = (float) Math.sqrt(ox * ox + oy * oy + oz * oz);
                 if (l < 1e-4f) cone(0f, 1f, 0f, role.lean, r, out);
                 else cone(ox / l, oy / l, oz / l, role.lean, r, out);
             }
-            case 2 -> {
+            case ShapeParams.ORIENT_VOID -> {
                 if (outward != null) cone(outward[0], outward[1], outward[2], role.lean, r, out);
                 else randomDir(r, out);
             }

@@ -238,7 +238,7 @@ public final class OreFusion {
             byType.computeIfAbsent(t, key -> new ArrayList<>()).add(cell);
         }
         for (var e : byType.entrySet()) {
-            out.add(OreVeinGenerator.body(e.getValue(), e.getKey(), random, 0));
+            out.add(OreVeinGenerator.body(e.getValue(), e.getKey(), random, OrePiece.ROLE_COEUR));
         }
         return c;
     }
@@ -250,7 +250,7 @@ public final class OreFusion {
                 || random.nextInt(100) < OreGen.petitKeepPct;
         if (keep) {
             List<BlockPos> cells = OreVeinConverter.pullToSurface(level, p.cells());
-            out.add(OreVeinGenerator.body(cells, p.type(), random, 2));
+            out.add(OreVeinGenerator.body(cells, p.type(), random, OrePiece.ROLE_PETIT));
         }
     }
 

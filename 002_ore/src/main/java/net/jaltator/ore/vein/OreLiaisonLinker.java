@@ -250,7 +250,7 @@ public final class OreLiaisonLinker {
         RandomSource rnd = RandomSource.create(seed);
         for (var e : byType.entrySet())
             if (!e.getValue().isEmpty())
-                OreVeins.addPieces(level, List.of(OreVeinGenerator.body(e.getValue(), e.getKey(), rnd, 1)));
+                OreVeins.addPieces(level, List.of(OreVeinGenerator.body(e.getValue(), e.getKey(), rnd, OrePiece.ROLE_TENTACULE)));
     }
 
     /** Bruit blanc [0,1) par cellule (hash entier seedé). */

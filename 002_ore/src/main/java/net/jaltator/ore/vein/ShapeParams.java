@@ -93,8 +93,8 @@ public final class ShapeParams {
      */
     public static ShapeParams forRole(int role) {
         return switch (role) {
-            case 1  -> TENTACULE;
-            case 2  -> PETIT;
+            case OrePiece.ROLE_TENTACULE -> TENTACULE;
+            case OrePiece.ROLE_PETIT -> PETIT;
             default -> COEUR;
         };
     }

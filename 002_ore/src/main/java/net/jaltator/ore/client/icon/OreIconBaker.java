@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.ProjectionMatrixBuffer;
 import net.jaltator.ore.TactileOre;
 import net.jaltator.ore.client.procedural.ProceduralOre;
 import net.jaltator.ore.type.OreType;
+import net.jaltator.ore.vein.OrePiece;
 
 import org.joml.Matrix4fStack;
 
@@ -100,7 +101,7 @@ public final class OreIconBaker {
 
 		RenderSystem.assertOnRenderThread();
 		// 64 × 4 = 256 px on each side.
-		final int superSize = OUT * OreIconBaker.SS;
+		final int superSize = OUT * SS;
 		TextureTarget target = new TextureTarget("tactile-icon", superSize, superSize, true);
 		try {
 			renderMorceau(target, type, superSize);
@@ -225,7 +226,7 @@ public final class OreIconBaker {
 				// The same id always gives the same seed, so a type's icon is the same on every
 				// bake.
 				final int canonSeed = type.id().hashCode(); // graine canonique du type
-				float radius = ProceduralOre.morceauBoundingRadius(type, 0, canonSeed, 1, 0, null);
+				float radius = ProceduralOre.morceauBoundingRadius(type, OrePiece.ROLE_COEUR, canonSeed, 1, 0, null);
 				// The diameter 2·radius fills 72% of 256 = 184.32 px. For example, a radius of 0.5
 				// gives scale 184.32.
 				float scale = (size * RENDER_FILL) / (2F * radius);
@@ -240,7 +241,7 @@ public final class OreIconBaker {
 				MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
 				VertexConsumer vc = buffers.getBuffer(ProceduralOre.SOLID_LAYER);
 				// index 0, graine canonique, éclairage plein, side null.
-				ProceduralOre.emitFallenMorceau(pose.last(), vc, LIGHT, type, 0, canonSeed, 1, 0, null);
+				ProceduralOre.emitFallenMorceau(pose.last(), vc, LIGHT, type, OrePiece.ROLE_COEUR, canonSeed, 1, 0, null);
 				// Flushes while the output overrides still point at the target.
 				buffers.endBatch();
 			} finally {
