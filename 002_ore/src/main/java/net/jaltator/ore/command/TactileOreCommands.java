@@ -248,9 +248,8 @@ public final class TactileOreCommands {
         }
 
         int chunksF = chunks;
-        int rF = r;
         source.sendSuccess(() -> Component.literal("=== Scan : " + chunksF
-                + " chunks chargés (rayon " + rF + ") ==="), false);
+                + " chunks chargés (rayon " + r + ") ==="), false);
         if (oreBlocks.isEmpty()) {
             source.sendSuccess(() -> Component.literal(
                     "Blocs de minerai NON convertis : aucun."), false);

@@ -36,7 +36,7 @@ public final class OreDensity {
         if (d == null || d.chunks == 0) return 0d;
         Long c = d.cells.get(type);
         // For example, 30 cells over 12 chunks gives 2.5. A world with no recorded chunks gives 0.
-        return c == null ? 0d : (double) c / (double) d.chunks;
+        return c == null ? 0d : (double) c / d.chunks;
     }
 
     /** True when the type's recorded density is below {@code threshold}. */

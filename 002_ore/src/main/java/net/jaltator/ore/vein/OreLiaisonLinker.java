@@ -255,10 +255,10 @@ public final class OreLiaisonLinker {
 
     /** Bruit blanc [0,1) par cellule (hash entier seedé). */
     private static float whiteNoise(int seed, int x, int y, int z) {
-        int h = seed * (int) 0x9E3779B1;
-        h = (h ^ x) * (int) 0x85EBCA77;
-        h = (h ^ y) * (int) 0xC2B2AE3D;
-        h = (h ^ z) * (int) 0x27D4EB2F;
+        int h = seed * 0x9E3779B1;
+        h = (h ^ x) * 0x85EBCA77;
+        h = (h ^ y) * 0xC2B2AE3D;
+        h = (h ^ z) * 0x27D4EB2F;
         h ^= h >>> 15;
         // Keeps the low 24 bits: 0 maps to 0 and 0xFFFFFF to just under 1.
         return (h & 0xFFFFFF) / (float) 0x1000000;
