@@ -68,9 +68,9 @@ public final class OreMiningClient {
 
         // Capped by whatever vanilla already hit, so ore behind a block or entity is not picked.
         double stopDist = reach;
-        var mc = client.hitResult;
-        if (mc != null && mc.getType() != HitResult.Type.MISS) {
-            stopDist = Math.min(stopDist, eye.distanceTo(mc.getLocation()));
+        var vanillaHit = client.hitResult;
+        if (vanillaHit != null && vanillaHit.getType() != HitResult.Type.MISS) {
+            stopDist = Math.min(stopDist, eye.distanceTo(vanillaHit.getLocation()));
         }
 
         // Chunk coordinates of the player; the search covers the (2 * MINING_CHUNK_RADIUS + 1)^2 =
@@ -463,13 +463,13 @@ public final class OreMiningClient {
         if (type == null || type.sourceBlock() == null) return;
         BlockState state = type.sourceBlock().defaultBlockState();
         var cat = type.category();
-        var tick = switch (cat) {
+        var hitSound = switch (cat) {
             case RAW -> SoundEvents.COPPER_HIT;
             case GEM -> SoundEvents.AMETHYST_BLOCK_HIT;
             default -> SoundEvents.STONE_HIT;
         };
         // Pitch rises with progress, from 0.9 at the start to 1.4 when done.
-        client.player.playSound(tick, 0.18f, 0.9f + progress * 0.5f);
+        client.player.playSound(hitSound, 0.18f, 0.9f + progress * 0.5f);
         for (int i = 0; i < 2; i++) {
             client.level.addParticle(new BlockParticleOption(ParticleTypes.BLOCK, state),
                     x, y, z, 0.0, 0.0, 0.0);

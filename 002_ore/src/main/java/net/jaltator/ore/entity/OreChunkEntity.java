@@ -195,11 +195,11 @@ public class OreChunkEntity extends Entity {
         // Unknown ore ids fall back to the OTHER category for the impact effect.
         OreCategory cat = type != null ? type.category() : OreCategory.OTHER;
         OreChip.playImpact(level, getX(), getY(), getZ(), cat, random);
-        if (level instanceof ServerLevel server) {
+        if (level instanceof ServerLevel serverLevel) {
             BlockPos below = blockPosition().below();
             BlockState ground = level.getBlockState(below);
             if (!ground.isAir()) {
-                server.sendParticles(
+                serverLevel.sendParticles(
                         new BlockParticleOption(ParticleTypes.BLOCK, ground),
                         getX(), getY(), getZ(), 8,
                         0.15, 0.02, 0.15, 0.02);

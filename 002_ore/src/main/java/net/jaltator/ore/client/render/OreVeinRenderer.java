@@ -52,9 +52,9 @@ public final class OreVeinRenderer {
         // There is nothing to centre the scan on without a player.
         if (world == null || client.player == null) return;
         RandomSource random = world.getRandom();
-        var here = client.player;
+        var player = client.player;
         // Shifting the block coordinate by 4 gives chunk coordinates, floored for negatives.
-        int centerX = here.getBlockX() >> 4, centerZ = here.getBlockZ() >> 4;
+        int centerX = player.getBlockX() >> 4, centerZ = player.getBlockZ() >> 4;
         // A radius of 3 scans a 7 × 7 block of 49 chunks every tick.
         for (int dx = -DUST_CHUNK_RADIUS; dx <= DUST_CHUNK_RADIUS; dx++) {
             for (int dz = -DUST_CHUNK_RADIUS; dz <= DUST_CHUNK_RADIUS; dz++) {
