@@ -252,8 +252,7 @@ public final class OreTypes {
 
     private static void addTagEntries(Set<Block> out, TagKey<Block> tag) {
         // An unbound or unknown tag adds nothing instead of failing.
-        Iterable<Holder<Block>> entries = BuiltInRegistries.BLOCK.getTagOrEmpty(tag);
-        for (Holder<Block> entry : entries) {
+        for (Holder<Block> entry : BuiltInRegistries.BLOCK.getTagOrEmpty(tag)) {
             out.add(entry.value());
         }
     }
