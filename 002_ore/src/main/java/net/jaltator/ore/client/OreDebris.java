@@ -32,7 +32,7 @@ public final class OreDebris {
      * A landed shard keeps full size for 18 ticks, then shrinks over FADE ticks and is removed at
      * restAge 28, unless TTL removes it first.
      */
-    private static final int GROUND_FADE = 18;
+    private static final int GROUND_HOLD = 18;
     private static final int FADE = 10;
     private static final double GRAVITY = 0.042;
     private static final double AIR_DRAG = 0.99;
@@ -132,7 +132,7 @@ public final class OreDebris {
 
             if (s.grounded) {
                 s.restAge++;
-                if (s.restAge - GROUND_FADE >= FADE) it.remove();
+                if (s.restAge - GROUND_HOLD >= FADE) it.remove();
                 continue;
             }
 
@@ -211,7 +211,7 @@ public final class OreDebris {
     private static float fade(Shard s) {
         float aged = s.age <= TTL - FADE ? 1f : Math.max(0f, (TTL - s.age) / (float) FADE);
         if (s.grounded) {
-            int t = s.restAge - GROUND_FADE;
+            int t = s.restAge - GROUND_HOLD;
             return Math.min(aged, t <= 0 ? 1f : Math.max(0f, 1f - t / (float) FADE));
         }
         return aged;

@@ -223,9 +223,9 @@ public class OreChunkEntity extends Entity {
         int count = getMorceauCount();
         // With count 4, indexes 0 to 3 give 0, 1/3, 2/3 and 1. A single piece, or a count of 0 or
         // below, gives 1.0, and the count > 1 test avoids dividing by zero.
-        float freshness = count > 1
+        float frac = count > 1
                 ? (float) getMorceauIndex() / (count - 1) : 1.0f;
-        OreChip.chipFx(level, oreType, getX(), getY(), getZ(), freshness);
+        OreChip.chipFx(level, oreType, getX(), getY(), getZ(), frac);
         if (!player.isCreative()) {
             // 1 éclat, plus jusqu'à « fortune » en bonus sans toucher de soie,
             // lancés dans la direction sortante du détachement.

@@ -117,13 +117,13 @@ public final class OreSectionRenderer {
     /**
      * Marks dirty every section that any of the given pieces occupies, so those sections re-bake.
      */
-    public static void markChunkDirty(long key, List<OrePiece> newPieces) {
+    public static void markChunkDirty(long key, List<OrePiece> pieces) {
         if (!ENABLED) return;
         LevelRenderer lr = Minecraft.getInstance().levelRenderer;
-        if (lr == null || newPieces.isEmpty()) return;
+        if (lr == null || pieces.isEmpty()) return;
         // Many cells share a section. The set ensures each section is marked dirty once per call.
         Set<Long> done = new HashSet<>();
-        for (OrePiece p : newPieces) {
+        for (OrePiece p : pieces) {
             for (BlockPos c : p.cells()) {
                 // Same floor shift as onAddSectionGeometry, so the dirtied section matches the one
                 // later rebuilt.
