@@ -113,7 +113,7 @@ public final class OreBodyElements {
     }
 
     private static float hash(int x, int y, int z, int seed) {
-        int h = seed + x * 374761393 + y * 668265263 + z * Integer.MAX_VALUE;
+        int h = seed + x * 374761393 + y * 668265263 + z * 2147483647;
         h = (h ^ (h >>> 13)) * 1274126177;
         h = h ^ (h >>> 16);
         // The top 24 bits divided by 2^24 give a value in [0,1). 24 bits fit a float mantissa

@@ -371,7 +371,6 @@ public final class OreIconBaker {
 
 		// 2. contraste ancré à la luminosité moyenne, quantification en paliers,
 		//    légère désaturation vers la luminance.
-		int r, g, b;
 		int brightestIdx = -1;
 		float brightestL = -1F;
 		for (int y = 0; y < h; y++) {
@@ -382,9 +381,9 @@ public final class OreIconBaker {
 					continue;
 				}
 				int argb = img.getPixel(x, y);
-				r = (argb >> 16) & 0xFF;
-				g = (argb >> 8) & 0xFF;
-				b = argb & 0xFF;
+				int r = (argb >> 16) & 0xFF;
+				int g = (argb >> 8) & 0xFF;
+				int b = argb & 0xFF;
 				float l = lum(r, g, b);
 				// Worked example: mean 100 and l 140 give 160. Then t = 130/215 ≈ 0.605, which
 				// rounds to band 4 of 7, so l2 ≈ 30 + 0.571·215 ≈ 152.9.
